@@ -1,0 +1,67 @@
+package com.rt.rancore.update.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+
+/**
+ * Runs on MY_PACKAGE_REPLACED and relaunches the app when an update install was pending.
+ */
+public final class UpdateRestartReceiver extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    // Only the replacement of this app's own package is handled.
+    if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+      return;
+    }
+    File flag = new File(new File(context.getFilesDir(), "app-update"), "pending-install");
+    // Without the pending-install file nothing happens, so only flagged installs relaunch the app.
+    if (!flag.isFile()) {
+      return;
+    }
+    // Deleted before launching, so a failed start does not relaunch on a later replacement.
+    flag.delete();
+    Intent launchIntent = context.getPackageManager()
+        .getLaunchIntentForPackage(context.getPackageName());
+    if (launchIntent == null) {
+      return;
+    }
+    // A receiver has no activity task, so NEW_TASK is needed to start one.
+    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    try {
+      context.startActivity(launchIntent);
+    } catch (RuntimeException ignored) {
+      // The start may be refused.
+    }
+    // A notification also offers the same intent.
+    try {
+      android.app.NotificationManager notifier =
+          context.getSystemService(android.app.NotificationManager.class);
+      if (notifier != null && notifier.areNotificationsEnabled()) {
+        android.app.NotificationChannel channel = new android.app.NotificationChannel(
+            "app_update", "App updates", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+        // Creating an existing channel id again does not add a second channel.
+        notifier.createNotificationChannel(channel);
+        android.app.Notification.Builder builder = new android.app.Notification.Builder(
+            context, "app_update");
+        int requestCode = 7302;
+        // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
+        android.app.PendingIntent open = android.app.PendingIntent.getActivity(context,
+            requestCode, launchIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT
+            | android.app.PendingIntent.FLAG_IMMUTABLE);
+        String label = String.valueOf(context.getApplicationInfo()
+            .loadLabel(context.getPackageManager()));
+        builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setContentTitle(label + " is updated").setContentText("Tap to play.")
+            .setContentIntent(open)
+            .setAutoCancel(true);
+        // The fixed id replaces an earlier update notification instead of adding another.
+        notifier.notify(7302, builder.build());
+      }
+    } catch (RuntimeException ignored) {
+    }
+  }
+}
