@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.rt.rancore.patch.AppUpdate;
+import com.rt.rancore.patch.Ed25519;
 import com.rt.rancore.patch.HttpFetcher;
 import com.rt.rancore.patch.PatchException;
 import com.rt.rancore.patch.Patcher;
@@ -693,8 +694,9 @@ public final class PatchActivity extends Activity {
         c.stateFile = new File(dir, "patch-state.json");
         c.fetcher = new HttpFetcher(Arrays.asList(ReleaseFlags.PATCH_ROUTES),
                 "ExampleGameAndroid/" + myVersionCode(), 25000);
-        c.withSound = true;
-        c.workers = 3;
+        c.withSound = ReleaseFlags.WITH_SOUND;
+        c.workers = ReleaseFlags.WORKERS;
+        if (ReleaseFlags.TEST_PUBKEY_HEX != null) c.pubKey = Ed25519.hex(ReleaseFlags.TEST_PUBKEY_HEX);
         c.cancel = cancel;
         c.space = this::free;
         c.progress = this::onProgress;

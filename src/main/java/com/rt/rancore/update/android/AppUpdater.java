@@ -114,23 +114,23 @@ public final class AppUpdater {
   private void check() {
     long code = myCode();
     try {
-      URI vu = URI.create("https://updates.example/android/version.json");
+      URI vu = URI.create(UpdateFlags.VERSION_URL);
       // Only an https version address is accepted.
       if (!"https".equals(vu.getScheme())) {
         throw new UpdateException(Kind.FORMAT, "wrong version address in this build");
       }
-      PublicKey key = VersionInfo.publicKey("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEGiVD3caXQVpCQkLJzC3/jaVXmwyd414QP2Nf9xIr8GM+XO0fxUERRbvXfNeBXXqWmAYOgfI6rl5CyScHZHDCCQ==");
+      PublicKey key = VersionInfo.publicKey(UpdateFlags.PUBKEY_B64);
       UpdateException last = null;
       byte[] raw = null;
       // Up to two attempts. If both fail, raw is null and the last error is rethrown.
       for (int i = 0; i < 2 && raw == null; i++) {
-        try { raw = dl.fetchSmall("https://updates.example/android/version.json"); } catch (UpdateException e) { last = e; }
+        try { raw = dl.fetchSmall(UpdateFlags.VERSION_URL); } catch (UpdateException e) { last = e; }
       }
       if (raw == null) throw last;
       SharedPreferences p = activity.getSharedPreferences("rt_app_update", Context.MODE_PRIVATE);
       // The highest seq seen so far is passed to verify. The stored value is updated only after
       // verify accepts the file, and it never goes down: stored 12, offered 15 gives 15.
-      info = VersionInfo.verify(raw, key, vu, activity.getPackageName(), p.getLong("seq", 0), false);
+      info = VersionInfo.verify(raw, key, vu, activity.getPackageName(), p.getLong("seq", 0), UpdateFlags.ALLOW_LOCAL_HTTP);
       p.edit().putLong("seq", Math.max(p.getLong("seq", 0), info.seq)).apply();
       checkedOk = true;
       need = info.decide(code);
