@@ -45,7 +45,7 @@ public final class Site {
         this.server = server;
     }
 
-    /** Serves the files under root on https://127.0.0.1:port/. */
+    /** Serves the files under root on https://127.0.0.1:port/ ( 0 = a free port ). */
     public static Site start(int port, File root) throws Exception {
         String dir = System.getProperty("tls.dir", "target/tls");
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -63,6 +63,11 @@ public final class Site {
         s.createContext("/", site::handle);
         s.start();
         return site;
+    }
+
+    /** The port it listens on ( start with 0 for a free one ). */
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     public void stop() {
