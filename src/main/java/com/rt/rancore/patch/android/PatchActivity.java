@@ -629,9 +629,10 @@ public final class PatchActivity extends Activity {
         Runnable later = () -> {
             if (busy.compareAndSet(false, true)) {
                 background(() -> {
-                    // With nothing left to download, this goes straight to finishPatch. Otherwise
-                    // afterAppCheck would show this same optional prompt again.
-                    if (check.todo.isEmpty()) {
+                    // With nothing left to download (none listed, or the download is complete),
+                    // this goes straight to finishPatch. Otherwise afterAppCheck would show this
+                    // same optional prompt again.
+                    if (check.todo.isEmpty() || patcher.state().complete) {
                         busy.set(false);
                         finishPatch();
                         return;
