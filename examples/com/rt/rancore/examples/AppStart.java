@@ -53,7 +53,7 @@ public class AppStart {
             ActivityController<PatchActivity> app = Robolectric.buildActivity(PatchActivity.class).setup();
             File log = new File(app.get().getFilesDir(), "patch.log");
             int shown = 0;
-            int tapped = -1;
+            boolean tapped = false;
             for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
@@ -64,16 +64,20 @@ public class AppStart {
                     if (at >= 0) System.out.println(lines[shown].substring(at));
                 }
                 Button download = find(app.get().getWindow().getDecorView(), "Download");
-                if (download != null && tapped != shown) {
-                    tapped = shown;
+                if (download != null && !tapped) {
+                    tapped = true;
                     System.out.println("-- the player taps Download");
                     download.performClick();
                 }
                 Intent started = shadowOf(app.get()).getNextStartedActivity();
                 if (started != null) {
                     System.out.println("started: " + started);
-                    for (File f : new File(app.get().getFilesDir(), "client/data/maps").listFiles()) {
-                        System.out.println("  " + f + " sha256 " + com.rt.rancore.patch.Patcher.sha256(f));
+                    File client = new File(app.get().getFilesDir(), "client");
+                    try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(client.toPath())) {
+                        for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) all.filter(Files::isRegularFile)::iterator) {
+                            System.out.println("  files/client/" + client.toPath().relativize(f)
+                                    + " sha256 " + com.rt.rancore.patch.Patcher.sha256(f.toFile()));
+                        }
                     }
                     return;
                 }
