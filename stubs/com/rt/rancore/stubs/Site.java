@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -36,6 +37,8 @@ public final class Site {
     public final List<String> crashReports = Collections.synchronizedList(new ArrayList<>());
     /** Accepted bodies POSTed to /api/report. */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+    /** When set, file answers wait until it is counted down. */
+    public volatile CountDownLatch hold;
 
     private final File root;
     private final HttpsServer server;
@@ -134,6 +137,11 @@ public final class Site {
                 return;
             }
             x.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (len - 1) + "/" + len);
+        }
+        try {
+            if (hold != null) hold.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
         x.sendResponseHeaders(start > 0 || range != null ? 206 : 200, len - start);
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = x.getResponseBody()) {

@@ -117,7 +117,8 @@ public final class RtPerf {
 					sSustained = bSupport ? 2 : 0;
 				}
 				sThermal = pm.getCurrentThermalStatus();
-				pm.addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
+				// Added once, like the display listener below.
+				if (!bListen) pm.addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
 					@Override public void onThermalStatusChanged(int status) {
 						sThermal = status;
 					}

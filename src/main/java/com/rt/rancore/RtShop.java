@@ -657,7 +657,7 @@ public final class RtShop {
             // Returning false lets the WebView load allowed shop pages itself; everything else is
             // stopped and counted.
             if (pageOk(u)) return false;
-            sBlocked++;
+            synchronized (RtShop.class) { sBlocked++; }
             ev("navigation refused ( not the shop ): " + originOf(u) + u.getPath());
             return true;
         }
@@ -666,7 +666,7 @@ public final class RtShop {
             Uri u = req.getUrl();
             // Subresources may use any path on the origin, but main-frame loads must be shop
             // pages. This runs off the UI thread, which is why the counters it touches are
-            // volatile.
+            // volatile, and sBlocked, which the UI thread counts too, is counted under a lock.
             if (sameOrigin(u) && (!req.isForMainFrame() || pageOk(u))) {
                 // A main-frame POST to /game/buy is a purchase sent by the page's form.
                 if (req.isForMainFrame() && "POST".equalsIgnoreCase(req.getMethod())
@@ -678,7 +678,7 @@ public final class RtShop {
                 }
                 return null;
             }
-            sBlocked++;
+            synchronized (RtShop.class) { sBlocked++; }
             ev("request refused: " + originOf(u) + u.getPath());
             return refuse();
         }
@@ -720,9 +720,13 @@ public final class RtShop {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail d) {
             ev("web page process ended: shop closed");
             // Set to null before dismissing, so finish() does not touch the view whose process has
-            // died. Returning true keeps the app running.
+            // died; the view is removed and destroyed here instead. Returning true keeps the app
+            // running.
             wv = null;
             if (dlg != null) dlg.dismiss();
+            ViewGroup vp = (ViewGroup) view.getParent();
+            if (vp != null) vp.removeView(view);
+            view.destroy();
             return true;
         }
     }

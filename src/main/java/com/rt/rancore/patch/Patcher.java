@@ -337,9 +337,10 @@ public final class Patcher {
             for (Object d : (List<?>) del) {
                 if (d instanceof String) {
                     // Each delete path is validated here, so one bad entry fails the whole plan
-                    // before anything is touched.
+                    // before anything is touched. A path still in the target ( an index extra )
+                    // is kept.
                     safePath(cfg.root, (String) d);
-                    c.deletes.add((String) d);
+                    if (!c.target.containsKey(d)) c.deletes.add((String) d);
                 }
             }
         }

@@ -178,7 +178,7 @@ public class PatcherTest {
 
         Patcher.Config stop = cfg(dir);
         stop.progress = (stage, done, total, df, tf) -> {
-            if (stage.equals("download") && done > 0) stop.cancel.set(true);
+            if (stage.equals("download") && done > 1) stop.cancel.set(true);   // s.txt alone is 1 byte
         };
         assertEquals(Kind.CANCELLED, fail(() -> run(stop)));
         File part = new File(stop.work, bs + ".part");
@@ -227,7 +227,8 @@ public class PatcherTest {
         Map<String, Object> extra = Map.of(
                 "win.txt", Map.of("size", 1L, "sha256", sha(b("K")), "os", "windows"),
                 "and.txt", Map.of("size", 1L, "sha256", sha(b("K")), "os", "android"));
-        Publisher.release(game, route, 1, Map.of("rules", rules, "extra", extra), null);
+        // The manifest's delete list does not remove an index extra.
+        Publisher.release(game, route, 1, Map.of("rules", rules, "extra", extra), Map.of("delete", List.of("and.txt")));
         File dir = tmp.newFolder();
         Patcher.Config c = cfg(dir);
         run(c);

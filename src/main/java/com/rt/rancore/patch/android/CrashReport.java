@@ -427,19 +427,22 @@ final class CrashReport {
             java.util.ArrayDeque<String> last = new java.util.ArrayDeque<>();
             final int LAST_KEEP = 110;
             boolean headOnly = tl.length == 0;
+            int kept = 0;
             for (String line : hl) {
                 if (!keepLine(line)) continue;
                 if (headOnly) {
+                    kept++;
                     last.addLast(cut(line));
                     if (last.size() > LAST_KEEP) last.removeFirst();
                 } else if (first.size() < FIRST_KEEP) {
                     first.addLast(cut(line));
                 }
             }
-            // A short log that filled the last-lines budget also shows its first lines.
+            // A short log that filled the last-lines budget also shows its first lines, only those
+            // that are not among the last lines.
             if (headOnly && last.size() >= LAST_KEEP) {
                 for (String line : hl) {
-                    if (first.size() >= FIRST_KEEP) break;
+                    if (first.size() >= Math.min(FIRST_KEEP, kept - LAST_KEEP)) break;
                     if (keepLine(line)) first.addLast(cut(line));
                 }
             }

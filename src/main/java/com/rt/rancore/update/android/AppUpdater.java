@@ -2,6 +2,7 @@ package com.rt.rancore.update.android;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,9 +66,12 @@ public final class AppUpdater {
   private final ApkDownloader dl;
   private final File dir;
   /**
-   * Shared with the download thread, which stops when it is set.
+   * Shared with the download thread, which stops when it is set. Each download gets a new one, so
+   * a stopped download still sees its own flag set.
    */
-  private final AtomicBoolean cancel = new AtomicBoolean();
+  private AtomicBoolean cancel = new AtomicBoolean();
+  /** The last download thread. The next download waits for it to end before it writes. */
+  private Thread worker;
   private final Runnable autoRetry = this::autoRetryNow;
 
   private FrameLayout overlay;
@@ -192,7 +196,7 @@ public final class AppUpdater {
   }
 
   private void startDownload() {
-    cancel.set(false);
+    AtomicBoolean stop = cancel = new AtomicBoolean();
     waitingForNet = false;
     ui.removeCallbacks(autoRetry);
     newsBox.setVisibility(View.GONE);
@@ -210,17 +214,23 @@ public final class AppUpdater {
     // -1 tells the first progress call to take its byte count and time as the baseline. Speed then
     // counts only this run: resuming at 40 MB and reaching 46 MB after 2 s shows 3.0 MB/s, not 23.
     baseBytes = -1;
-    new Thread(() -> {
+    Thread before = worker;
+    worker = new Thread(() -> {
       try {
+        // A stopped download may still be writing the part file, so it is let end first.
+        if (before != null) before.join();
         // Free space is measured on the parent of dir, which exists even before dir is created.
-        File f = dl.download(info, dir, dir.getParentFile().getUsableSpace(), this::progress, cancel);
+        File f = dl.download(info, dir, dir.getParentFile().getUsableSpace(), this::progress, stop);
         verifyAndInstall(f);
       } catch (UpdateException e) {
         keepScreenOn(false);
         log.line("[upd] download: " + e.kind + " " + e.getMessage());
         ui.post(() -> failed(e));
+      } catch (InterruptedException ignored) {
+        // Nothing interrupts this thread.
       }
-    }, "app-update-dl").start();
+    }, "app-update-dl");
+    worker.start();
   }
 
   private void progress(long got, long total) {
@@ -423,7 +433,10 @@ public final class AppUpdater {
     // status arrives later as another intent.
     if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-      if (confirm != null) {
+      // The activity is exported, so another app can send this status: an intent that would open
+      // one of this app's own screens is not started.
+      ComponentName to = confirm == null ? null : confirm.resolveActivity(activity.getPackageManager());
+      if (confirm != null && (to == null || !activity.getPackageName().equals(to.getPackageName()))) {
         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(confirm);
       }
@@ -460,7 +473,7 @@ public final class AppUpdater {
       setBar(-1);
       // Reuses the downloaded APK if it is still on disk. Otherwise it downloads again.
       buttons("Install again", () -> new Thread(() -> {
-        if (apk != null && apk.isFile()) install(); else startDownload();
+        if (apk != null && apk.isFile()) install(); else ui.post(this::startDownload);
       }).start(), req ? "Website" : "Later", req ? this::website : this::later);
     });
     return true;

@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,8 +108,50 @@ public class AppUpdateFlowTest extends ActivityRun {
         await("UPDATE NOT INSTALLED");
         click("Install again");
         assertEquals(AppUpdater.ACTION_STATUS, started().getAction());
+        installerSays(PackageInstaller.STATUS_FAILURE);
+        await("UPDATE NOT INSTALLED");
+        done.delete();
+        click("Install again");
+        await("INSTALLING THE UPDATE");
+        assertEquals(AppUpdater.ACTION_STATUS, started().getAction());
         installerSays(PackageInstaller.STATUS_SUCCESS);
         await("UPDATED");
+    }
+
+    @Test
+    public void goOnRightAfterStopWaitsForTheStoppedDownload() throws Exception {
+        offer();
+        File done = signedBy("cert A");
+        put(new File(done.getPath() + ".part"), Arrays.copyOf(apk, 100_000));
+        launch(null);
+        await("UPDATE AVAILABLE");
+        site.hold = new CountDownLatch(1);
+        click("Update");
+        while (!site.requests.contains("GET /android/rancore-2.apk bytes=100000-")) idle();
+        click("Stop");
+        click("Go on");
+        site.hold.countDown();
+        await("INSTALLING THE UPDATE");
+        assertEquals(AppUpdater.ACTION_STATUS, started().getAction());
+    }
+
+    /** The installer asks the user to confirm; returns what the app started for it, if anything. */
+    private Intent confirmAsked(Intent confirm) throws Exception {
+        ctl.newIntent(new Intent(app, PatchActivity.class).setAction(AppUpdater.ACTION_STATUS)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        idle();
+        return shadowOf(ctl.get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void confirmStartedOnlyOutsideThisApp() throws Exception {
+        offer();
+        launch(null);
+        await("UPDATE AVAILABLE");
+        assertNull(confirmAsked(new Intent().setClassName(app, "android.app.NativeActivity")));
+        Intent got = confirmAsked(new Intent("android.content.pm.action.CONFIRM_INSTALL").setPackage("com.android.packageinstaller"));
+        assertEquals("com.android.packageinstaller", got.getPackage());
     }
 
     @Test
