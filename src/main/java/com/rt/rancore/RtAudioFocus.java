@@ -65,7 +65,7 @@ public final class RtAudioFocus {
 		}
 	};
 
-	private static AudioAttributes Attr(int usage) {
+	private static AudioAttributes attributes(int usage) {
 		return new AudioAttributes.Builder()
 			.setUsage(usage)
 			.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -86,7 +86,7 @@ public final class RtAudioFocus {
 		// request() asked with.
 		if (req == null) {
 			req = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-				.setAudioAttributes(Attr(AudioAttributes.USAGE_GAME))
+				.setAudioAttributes(attributes(AudioAttributes.USAGE_GAME))
 				.setWillPauseWhenDucked(false)
 				.setOnAudioFocusChangeListener(focusListener)
 				.build();
@@ -163,7 +163,7 @@ public final class RtAudioFocus {
 		int usage = (what == 2) ? AudioAttributes.USAGE_NOTIFICATION
 			: AudioAttributes.USAGE_MEDIA;
 		testReq = new AudioFocusRequest.Builder(gain)
-			.setAudioAttributes(Attr(usage))
+			.setAudioAttributes(attributes(usage))
 			.setOnAudioFocusChangeListener(testFocusListener)
 			.build();
 		return audioManager.requestAudioFocus(testReq);

@@ -3,7 +3,7 @@
  * when asked and supported, and mirrors display and thermal state into volatile static fields for
  * polling. start stores the activity and hands the work to its UI thread, so results appear in the
  * fields later, with sEvent summing up the outcome or the failure. A display listener, registered
- * once, and poll both refresh the current rate and mode id through Read.
+ * once, and poll both refresh the current rate and mode id through read.
  */
 package com.rt.rancore;
 
@@ -40,15 +40,15 @@ public final class RtPerf {
 	 * The decor view gives the display the window is actually on; before the view is attached it
 	 * has none, so the window manager's default display is used.
 	 */
-	private static Display Disp() {
+	private static Display display() {
 		Display d = null;
-		try { d = act.getWindow().getDecorView().getDisplay(); } catch (Throwable t) { d = null; }
+		try { d = act.getWindow().getDecorView().getDisplay(); } catch (Throwable t) {}
 		if (d == null) d = act.getWindowManager().getDefaultDisplay();
 		return d;
 	}
 
-	private static void Read() {
-		Display d = Disp();
+	private static void read() {
+		Display d = display();
 		if (d == null) return;
 		Display.Mode m = d.getMode();
 		sRefresh = d.getRefreshRate();
@@ -66,7 +66,7 @@ public final class RtPerf {
 	private static void apply(float wantHz, int sustain) {
 		try {
 			Window win = act.getWindow();
-			Display d = Disp();
+			Display d = display();
 			// A wantHz of 0 or less leaves the display mode alone and only runs the power and
 			// listener steps.
 			if (d != null && wantHz > 0) {
@@ -98,7 +98,7 @@ public final class RtPerf {
 				}
 				if (best != null) {
 					// Both the mode id and its rate go into the window attributes as preferences;
-					// the mode actually in use shows up afterwards through Read.
+					// the mode actually in use shows up afterwards through read.
 					WindowManager.LayoutParams lp = win.getAttributes();
 					lp.preferredDisplayModeId = best.getModeId();
 					lp.preferredRefreshRate = best.getRefreshRate();
@@ -125,14 +125,14 @@ public final class RtPerf {
 				});
 			}
 			// bListen keeps repeated start calls from stacking display listeners; the main-looper
-			// handler delivers changes, and so the Read calls, on the UI thread.
+			// handler delivers changes, and so the read calls, on the UI thread.
 			if (!bListen) {
 				DisplayManager dm = (DisplayManager) act.getSystemService(Activity.DISPLAY_SERVICE);
 				if (dm != null) {
 					dm.registerDisplayListener(new DisplayManager.DisplayListener() {
 						@Override public void onDisplayChanged(int displayId) {
 							sChanges++;
-							Read();
+							read();
 						}
 						@Override public void onDisplayAdded(int displayId) {}
 						@Override public void onDisplayRemoved(int displayId) {}
@@ -140,8 +140,8 @@ public final class RtPerf {
 					bListen = true;
 				}
 			}
-			Read();
-			// Built after Read, so it puts the requested mode next to the one the display reports
+			read();
+			// Built after read, so it puts the requested mode next to the one the display reports
 			// right now.
 			sEvent = "applied: modes " + sModes + ", asked mode " + sPrefMode
 				+ " ( " + sPrefHz + " Hz ), now mode " + sModeId + " ( " + sRefresh
@@ -159,7 +159,7 @@ public final class RtPerf {
 		if (act == null) return -1;
 		act.runOnUiThread(new Runnable() {
 			@Override public void run() {
-				try { Read(); } catch (Throwable t) {}
+				try { read(); } catch (Throwable t) {}
 			}
 		});
 		return 0;

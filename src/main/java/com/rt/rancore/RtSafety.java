@@ -83,15 +83,15 @@ public final class RtSafety {
 
 	// ---- sheets ----
 
-	private static android.app.AlertDialog.Builder builder(Activity a) {
-		return new android.app.AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert);
+	private static AlertDialog.Builder builder(Activity a) {
+		return new AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert);
 	}
 
-	private static void show(final Activity a, android.app.AlertDialog.Builder b) {
+	private static void show(final Activity a, AlertDialog.Builder b) {
 		// Counted before the dialog is built and released in the dismiss listener, which runs
 		// however the dialog closes; the floor at 0 keeps the count from going negative.
 		sOpen++;
-		android.app.AlertDialog dlg = b.create();
+		AlertDialog dlg = b.create();
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override public void onDismiss(DialogInterface d) { sOpen = Math.max(0, sOpen - 1); }
 		});
@@ -215,9 +215,7 @@ public final class RtSafety {
 			// A report counts as delivered only on HTTP 200 with a JSON body whose ok is true; a
 			// 200 without that is treated as not sent.
 			final boolean got = (code == 200 && ans != null && ans.optBoolean("ok", false));
-			final int httpCode = code;
-			final String httpErr = err;
-			logEvent("report: answer " + httpCode + (httpErr != null ? " " + httpErr : ""));
+			logEvent("report: answer " + code + (err != null ? " " + err : ""));
 			if (got) sReports++;
 			final String words;
 			// Messages are tried in order: success, then connection failure, then the server's
@@ -225,11 +223,11 @@ public final class RtSafety {
 			// reports"} shows "The report was not accepted: too many reports".
 			if (got) words = "Thank you. Your report was sent. A game master looks at it, "
 				+ "usually within 24 hours.";
-			else if (httpErr != null) words = "The report could not be sent. Check your "
+			else if (err != null) words = "The report could not be sent. Check your "
 				+ "connection and try again later.";
 			else if (ans != null && ans.optString("error", "").length() > 0)
 				words = "The report was not accepted: " + ans.optString("error");
-			else words = "The report could not be sent ( answer " + httpCode + " ). Try again later.";
+			else words = "The report could not be sent ( answer " + code + " ). Try again later.";
 			a.runOnUiThread(new Runnable() { @Override public void run() {
 				done(a, targetName, bBlocked, got, words);
 			}});
@@ -241,7 +239,7 @@ public final class RtSafety {
 	private static void done(final Activity a, final String targetName, final boolean bBlocked,
 		final boolean got, String words)
 	{
-		android.app.AlertDialog.Builder b = builder(a)
+		AlertDialog.Builder b = builder(a)
 			.setTitle(got ? "Report sent" : "Report not sent")
 			.setMessage(words + (got && !bBlocked
 				? "\n\nYou can also block " + targetName + ": you will no longer see their chat "
@@ -267,7 +265,7 @@ public final class RtSafety {
 			// hint message replaces the list.
 			final String[] names = (listed == null || listed.trim().isEmpty())
 				? new String[0] : listed.trim().split("\n");
-			android.app.AlertDialog.Builder b = builder(a)
+			AlertDialog.Builder b = builder(a)
 				.setTitle("Blocked players")
 				.setNegativeButton("Close", null);
 			if (names.length == 0) {

@@ -285,9 +285,9 @@ public final class RtShop {
         root.addView(panel, lp);
 
         // Top bar: back, the title, close.
-        LinearLayout bar0 = new LinearLayout(a);
-        bar0.setOrientation(LinearLayout.HORIZONTAL);
-        bar0.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout topBar = new LinearLayout(a);
+        topBar.setOrientation(LinearLayout.HORIZONTAL);
+        topBar.setGravity(Gravity.CENTER_VERTICAL);
         back = button(a, "BACK", new View.OnClickListener() { public void onClick(View v) { goBack(); } });
         TextView title = new TextView(a);
         title.setText("ITEM SHOP");
@@ -300,11 +300,11 @@ public final class RtShop {
         TextView x = button(a, "X", new View.OnClickListener() {
             public void onClick(View v) { ev("closed by the X button"); dlg.dismiss(); }
         });
-        bar0.addView(back, new LinearLayout.LayoutParams(
+        topBar.addView(back, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, px(40)));
-        bar0.addView(title, new LinearLayout.LayoutParams(0, px(40), 1f));
-        bar0.addView(x, new LinearLayout.LayoutParams(px(52), px(40)));
-        panel.addView(bar0, new LinearLayout.LayoutParams(
+        topBar.addView(title, new LinearLayout.LayoutParams(0, px(40), 1f));
+        topBar.addView(x, new LinearLayout.LayoutParams(px(52), px(40)));
+        panel.addView(topBar, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, px(40)));
 
         bar = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
@@ -352,8 +352,7 @@ public final class RtShop {
         s.setDisplayZoomControls(false);
         s.setMediaPlaybackRequiresUserGesture(true);
         // The app's tag is added to the real agent string rather than replacing it.
-        final String real = s.getUserAgentString();
-        s.setUserAgentString(real + " RanDessertApp/1");
+        s.setUserAgentString(s.getUserAgentString() + " RanDessertApp/1");
         // Wrapped in try because the call can throw on some WebView builds; the shop opens either
         // way.
         try { s.setSafeBrowsingEnabled(true); }
@@ -609,8 +608,7 @@ public final class RtShop {
                 if (sAsk == null || !sAsk.isShowing()) { ev("answer: no question open"); return; }
                 // This depends on the layout built by ask(): content holds the root, the root's
                 // first child is the panel, and the panel's second child is the button row.
-                ViewGroup root = (ViewGroup) sAsk.getWindow().getDecorView()
-                    .findViewById(android.R.id.content);
+                ViewGroup root = sAsk.getWindow().getDecorView().findViewById(android.R.id.content);
                 ViewGroup panel = (ViewGroup) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
                 ViewGroup bottom = (ViewGroup) panel.getChildAt(1);
                 // OK is first when the question has one button: exactly where BUY sits
@@ -732,9 +730,9 @@ public final class RtShop {
     }
 
     private static final class Chrome extends WebChromeClient {
-        private final Activity a0;
+        private final Activity activity;
 
-        Chrome(Activity a) { a0 = a; }
+        Chrome(Activity a) { activity = a; }
 
         public void onProgressChanged(WebView view, int newProgress) {
             if (bar != null) {
@@ -771,11 +769,11 @@ public final class RtShop {
         // The page's alert or confirm in the room's own panel; a confirm
         // gets BUY and CANCEL, an alert only OK. Dismissing counts as cancel.
         private void ask(String message, final JsResult result, final boolean isConfirm) {
-            final Dialog d = new Dialog(a0, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-            FrameLayout root = new FrameLayout(a0);
+            final Dialog d = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+            FrameLayout root = new FrameLayout(activity);
             root.setBackgroundColor(0x80000000);
 
-            LinearLayout panel = new LinearLayout(a0);
+            LinearLayout panel = new LinearLayout(activity);
             panel.setOrientation(LinearLayout.VERTICAL);
             panel.setPadding(px(18), px(14), px(18), px(14));
             GradientDrawable pg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -784,7 +782,7 @@ public final class RtShop {
             pg.setCornerRadius(px(12));
             panel.setBackground(pg);
 
-            TextView t = new TextView(a0);
+            TextView t = new TextView(activity);
             t.setText(message);
             t.setTextColor(TEXT);
             t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -792,14 +790,14 @@ public final class RtShop {
             panel.addView(t, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            LinearLayout bot = new LinearLayout(a0);
-            bot.setGravity(Gravity.CENTER);
-            bot.setPadding(0, px(12), 0, 0);
+            LinearLayout bottom = new LinearLayout(activity);
+            bottom.setGravity(Gravity.CENTER);
+            bottom.setPadding(0, px(12), 0, 0);
 
             // A shared flag, because a button press and the dismiss that follows would otherwise
             // both answer the same JsResult.
             final boolean[] answered = new boolean[1];
-            TextView ok = button(a0, isConfirm ? "BUY" : "OK", new View.OnClickListener() {
+            TextView ok = button(activity, isConfirm ? "BUY" : "OK", new View.OnClickListener() {
                 public void onClick(View v) {
                     if (!answered[0]) { answered[0] = true; result.confirm(); }
                     d.dismiss();
@@ -807,10 +805,10 @@ public final class RtShop {
             });
             ((GradientDrawable) ok.getBackground()).setColor(0xffa5711c);
             // answer() expects BUY or OK to be child 0 of this row and CANCEL to be child 1.
-            bot.addView(ok, new LinearLayout.LayoutParams(px(120), px(44)));
+            bottom.addView(ok, new LinearLayout.LayoutParams(px(120), px(44)));
 
             if (isConfirm) {
-                TextView cancel = button(a0, "CANCEL", new View.OnClickListener() {
+                TextView cancel = button(activity, "CANCEL", new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!answered[0]) { answered[0] = true; result.cancel(); }
                         d.dismiss();
@@ -818,12 +816,12 @@ public final class RtShop {
                 });
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(px(120), px(44));
                 cp.leftMargin = px(16);
-                bot.addView(cancel, cp);
+                bottom.addView(cancel, cp);
             }
-            panel.addView(bot, new LinearLayout.LayoutParams(
+            panel.addView(bottom, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            int w = a0.getResources().getDisplayMetrics().widthPixels;
+            int w = activity.getResources().getDisplayMetrics().widthPixels;
             // For example, a width of 1080 px at density 3 gives min(648, 1380) = 648 px.
             root.addView(panel, new FrameLayout.LayoutParams(
                 Math.min(w * 6 / 10, px(460)), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -853,7 +851,7 @@ public final class RtShop {
             // Returning false means no new window is created.
             return false;
         }
-        public boolean onShowFileChooser(WebView view, ValueCallback<android.net.Uri[]> cb,
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> cb,
                 FileChooserParams p) {
             // Returning false means no file chooser is shown.
             return false;
