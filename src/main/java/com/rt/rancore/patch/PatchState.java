@@ -85,16 +85,16 @@ public final class PatchState {
      *
      * @param path      상대 경로
      * @param size      현재 크기 (바이트)
-     * @param mtimeNs   현재 마지막으로 고친 시각
+     * @param mtimeMs   현재 마지막으로 고친 시각
      * @param shaHex    내용 요약값
      * @return 이미 받은 파일이 확실한가
      */
-    public synchronized boolean known(final String path, final long size, final long mtimeNs,
+    public synchronized boolean known(final String path, final long size, final long mtimeMs,
                                       final String shaHex) {
         final Object[] v = files.get(path);
         // All three must match exactly, and mtime is compared as a raw long. A path with no record
         // gives false. A null shaHex throws here.
-        return v != null && (Long) v[0] == size && (Long) v[1] == mtimeNs && shaHex.equals(v[2]);
+        return v != null && (Long) v[0] == size && (Long) v[1] == mtimeMs && shaHex.equals(v[2]);
     }
 
     /**
@@ -102,14 +102,14 @@ public final class PatchState {
      *
      * @param path      상대 경로
      * @param size      받은 뒤의 크기
-     * @param mtimeNs   받은 뒤의 마지막으로 고친 시각
+     * @param mtimeMs   받은 뒤의 마지막으로 고친 시각
      * @param shaHex    받은 뒤의 내용 요약값
      */
-    public synchronized void put(final String path, final long size, final long mtimeNs,
+    public synchronized void put(final String path, final long size, final long mtimeMs,
                                  final String shaHex) {
         // This overwrites any earlier record for the path. The boxed Long, Long and String match
         // the types load accepts.
-        files.put(path, new Object[]{size, mtimeNs, shaHex});
+        files.put(path, new Object[]{size, mtimeMs, shaHex});
     }
 
     /**

@@ -270,7 +270,7 @@ public final class Patcher {
                 if (d instanceof String) {
                     // Only string entries remove anything. They act on base and files entries,
                     // never on extras.
-                    t.remove((String) d);
+                    t.remove(d);
                 }
             }
         }
