@@ -16,12 +16,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
 
 /**
  * Crash recorder for the Android patch app.
@@ -78,7 +87,7 @@ final class CrashReport {
         }
         // Only the low 16 bits of the hash are kept, giving four hex digits. A hash of 0x1234ABCD
         // gives "J-ABCD", so different crashes can share a code.
-        return String.format(java.util.Locale.ROOT, "J-%04X",
+        return String.format(Locale.ROOT, "J-%04X",
                 (t.getClass().getName() + top).hashCode() & 0xffff);
     }
 
@@ -133,11 +142,10 @@ final class CrashReport {
                         || reason == ApplicationExitInfo.REASON_SIGNALED
                         || reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE)
                         && e.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-                boolean windowed = hardCrash || externalKill;
                 // The first record for this pid decides. An exit that does not count returns null
                 // without looking at older records.
-                if (!windowed) return null;
-                String code = String.format(java.util.Locale.ROOT,
+                if (!hardCrash && !externalKill) return null;
+                String code = String.format(Locale.ROOT,
                         "G%d-%d", reason, e.getStatus());
                 StringBuilder sb = new StringBuilder();
                 sb.append("reason ").append(reason)
@@ -187,7 +195,7 @@ final class CrashReport {
 
     static int safeGfxLevel(Context ctx) {
         try {
-            String text = new String(java.nio.file.Files.readAllBytes(
+            String text = new String(Files.readAllBytes(
                     safeGfxFile(ctx).toPath()), StandardCharsets.US_ASCII).trim();
             // Only the first field counts, clamped to 0..2. A missing or unreadable file reads as
             // level 0.
@@ -202,12 +210,12 @@ final class CrashReport {
      * the second field of the record.
      */
     static void safeGfxVersionCheck(Context ctx) {
-        java.io.File file = safeGfxFile(ctx);
+        File file = safeGfxFile(ctx);
         if (!file.isFile()) return;
         try {
             String[] parts = new String(
-                    java.nio.file.Files.readAllBytes(file.toPath()),
-                    java.nio.charset.StandardCharsets.US_ASCII).trim().split("\\s+");
+                    Files.readAllBytes(file.toPath()),
+                    StandardCharsets.US_ASCII).trim().split("\\s+");
             // An unreadable second field also deletes the record.
             if (parts.length >= 2 && Long.parseLong(parts[1]) == versionCode(ctx)) return;
         } catch (IOException | RuntimeException ignored) {
@@ -218,7 +226,7 @@ final class CrashReport {
     static int safeGfxBump(Context ctx) {
         // The level caps at 2. A bump at 2 rewrites the file with the current version code.
         int level = Math.min(2, safeGfxLevel(ctx) + 1);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(safeGfxFile(ctx))) {
+        try (OutputStream out = new FileOutputStream(safeGfxFile(ctx))) {
             // Record format is "level versionCode", e.g. "1 42\n".
             out.write((level + " " + versionCode(ctx) + "\n").getBytes(StandardCharsets.US_ASCII));
         } catch (IOException ignored) {
@@ -238,7 +246,7 @@ final class CrashReport {
         // false here.
         int end = detail.indexOf("\nthread ", start);
         String sect = (end < 0 ? detail.substring(start) : detail.substring(start, end))
-                .toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
         return sect.contains("libgles_mali") || sect.contains("libvulkan")
                 || sect.contains("vulkan.") || sect.contains("libdxvk_d3d9")
                 || sect.contains("\"dxvk-");
@@ -322,7 +330,7 @@ final class CrashReport {
 
     static String read(Context ctx) {
         try {
-            return new String(java.nio.file.Files.readAllBytes(last(ctx).toPath()),
+            return new String(Files.readAllBytes(last(ctx).toPath()),
                     StandardCharsets.UTF_8);
         } catch (IOException | RuntimeException ignored) {
             return "";
@@ -337,7 +345,7 @@ final class CrashReport {
         }
     }
 
-    static String report(Context ctx, String code, String check, String body, boolean rtReplay) {
+    static String report(Context ctx, String code, String headline, String body, boolean withGameLog) {
         StringBuilder sb = new StringBuilder();
         sb.append("RAN DESSERT Mobile crash report ").append(code).append('\n');
         sb.append("time ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z",
@@ -363,7 +371,7 @@ final class CrashReport {
             // 0x403000.
             sb.append("vulkan 1.3 ").append(
                     pm.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION,
-                            0x403000)).append(", 1.1 ").append(
+                            DeviceCheck.VULKAN_1_3)).append(", 1.1 ").append(
                     pm.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION,
                             0x401000)).append(", level 1 ").append(
                     pm.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL,
@@ -380,8 +388,8 @@ final class CrashReport {
                     .append(ctx.getFilesDir().getUsableSpace() >> 20).append(" MB\n");
         } catch (RuntimeException ignored) {
         }
-        sb.append('\n').append(check).append('\n').append(body).append('\n');
-        if (rtReplay) {
+        sb.append('\n').append(headline).append('\n').append(body).append('\n');
+        if (withGameLog) {
             sb.append("--- end of the game log ( rancore.log ) ---\n");
             sb.append(logTail(new File(ctx.getFilesDir(), "rancore.log")));
         }
@@ -403,17 +411,17 @@ final class CrashReport {
     /** Filtered log excerpt: up to 70 lines from the start of the file, then the last 110 lines. */
     static String logTail(File f) {
         if (!f.isFile()) return "( none )\n";
-        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "r")) {
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             long len = raf.length();
             final int WINDOW = 96 << 10;   // both windows inspect at most 96 KiB
             final int FIRST_KEEP = 70;   // lines kept from the start of the file
-            java.util.ArrayDeque<String> first = new java.util.ArrayDeque<>();
+            ArrayDeque<String> first = new ArrayDeque<>();
             byte[] head = new byte[(int) Math.min(len, WINDOW)];
             raf.readFully(head);
             // The tail window never overlaps the head. A 50 KiB log gives tailFrom 50 KiB and an
             // empty tail. A 150 KiB log gives a tail from 96 KiB, and a 300 KiB log gives one from
             // 204 KiB.
-            long tailFrom = Math.max((long) head.length, len - WINDOW);
+            long tailFrom = Math.max(head.length, len - WINDOW);
             int tlen = (int) (len - tailFrom);
             byte[] tail = new byte[tlen];
             raf.seek(tailFrom);
@@ -424,8 +432,7 @@ final class CrashReport {
             String[] tl = tlen > 0 ? new String(tail, StandardCharsets.UTF_8).split("\n")
                     : new String[0];
             // Short logs ( no tail window ): the head lines go to the last-lines budget.
-            java.util.ArrayDeque<String> last = new java.util.ArrayDeque<>();
-            final int LAST_KEEP = 110;
+            ArrayDeque<String> last = new ArrayDeque<>();
             boolean headOnly = tl.length == 0;
             int kept = 0;
             for (String line : hl) {
@@ -433,16 +440,16 @@ final class CrashReport {
                 if (headOnly) {
                     kept++;
                     last.addLast(cut(line));
-                    if (last.size() > LAST_KEEP) last.removeFirst();
+                    if (last.size() > MAX_LOG_LINES) last.removeFirst();
                 } else if (first.size() < FIRST_KEEP) {
                     first.addLast(cut(line));
                 }
             }
             // A short log that filled the last-lines budget also shows its first lines, only those
             // that are not among the last lines.
-            if (headOnly && last.size() >= LAST_KEEP) {
+            if (headOnly && last.size() >= MAX_LOG_LINES) {
                 for (String line : hl) {
-                    if (first.size() >= Math.min(FIRST_KEEP, kept - LAST_KEEP)) break;
+                    if (first.size() >= Math.min(FIRST_KEEP, kept - MAX_LOG_LINES)) break;
                     if (keepLine(line)) first.addLast(cut(line));
                 }
             }
@@ -451,7 +458,7 @@ final class CrashReport {
             for (int i = partial ? 1 : 0; i < tl.length; i++) {
                 if (!keepLine(tl[i])) continue;
                 last.addLast(cut(tl[i]));
-                if (last.size() > LAST_KEEP) last.removeFirst();
+                if (last.size() > MAX_LOG_LINES) last.removeFirst();
             }
             StringBuilder sb = new StringBuilder();
             for (String s : first) sb.append(s).append('\n');
@@ -467,19 +474,19 @@ final class CrashReport {
 
     /** Crash upload address on the host of the first patch route, or "" if there is none. */
     static String sendUrl() {
-        String routes = ReleaseFlags.PATCH_ROUTES.length > 0 ? ReleaseFlags.PATCH_ROUTES[0] : "";
-        int scheme = routes.indexOf("://");
-        int slash = scheme < 0 ? -1 : routes.indexOf('/', scheme + 3);
+        String route = ReleaseFlags.PATCH_ROUTES.length > 0 ? ReleaseFlags.PATCH_ROUTES[0] : "";
+        int scheme = route.indexOf("://");
+        int slash = scheme < 0 ? -1 : route.indexOf('/', scheme + 3);
         // Keeps the scheme and host up to the first slash after "://". A route with no slash after
         // the host gives "".
-        return slash < 0 ? "" : routes.substring(0, slash) + "/api/app/crash";
+        return slash < 0 ? "" : route.substring(0, slash) + "/api/app/crash";
     }
 
     /**
      * Sends the saved report on a background thread. The callback gets null when the
      * website accepted it, else a message for the user.
      */
-    static void send(Context ctx, String code, java.util.function.Consumer<String> settle) {
+    static void send(Context ctx, String code, Consumer<String> settle) {
         final Context app = ctx.getApplicationContext();
         new Thread(() -> {
             String answer = "No connection to the website. Check the internet, then try again, or use Share report.";
@@ -489,7 +496,7 @@ final class CrashReport {
                 if (body.length() > 59000) {
                     body = body.substring(0, 59000) + "\n( cut )\n";
                 }
-                org.json.JSONObject payload = new org.json.JSONObject();
+                JSONObject payload = new JSONObject();
                 payload.put("v", 1);
                 payload.put("platform", "android");
                 // Tightens the spacing, e.g. "1.2 ( 34 )" becomes "1.2 (34)".
@@ -499,8 +506,7 @@ final class CrashReport {
                 byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
                 String url = sendUrl();
                 if (url.isEmpty()) throw new IOException("no address");
-                java.net.HttpURLConnection c =
-                        (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15_000);
                 c.setReadTimeout(20_000);
                 c.setDoOutput(true);
@@ -670,8 +676,8 @@ final class CrashReport {
             Tomb t = new Tomb(buf, 0, len);
             String fingerprint = "", abort = "", signal = "";
             long crashed = -1;
-            java.util.List<Long> ids = new java.util.ArrayList<>();
-            java.util.List<Tomb> threads = new java.util.ArrayList<>();
+            List<Long> ids = new ArrayList<>();
+            List<Tomb> threads = new ArrayList<>();
             int field;
             while ((field = t.tag()) >= 0) {
                 // The tag is field number << 3 | wire type. Tag 0x12 is field 2, wire type 2
