@@ -135,14 +135,15 @@ public final class PatchActivity extends Activity {
         // The splash image takes 70% of the screen height; the body overlaps its lower part from
         // the bottom.
         int ph = (int) (getResources().getDisplayMetrics().heightPixels * 0.70f);
-        root.addView(spl, new FrameLayout.LayoutParams(-1, ph, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        root.addView(spl, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ph,
+                Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setGravity(Gravity.CENTER_HORIZONTAL);
         body.setPadding(dp(24), dp(10), dp(24), dp(14));
         body.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0x000D1A2A, 0xE60D1A2A, 0xFF0D1A2A}));           // 투명 → 배경색 그라데이션
+                new int[]{0x000D1A2A, 0xE60D1A2A, BG}));           // 투명 → 배경색 그라데이션
 
         status = text("", 24, TEXT, fTitle);
         status.setShadowLayer(dp(6), 0, 0, 0x9937C6F2);      // 시안 글로우
@@ -157,7 +158,7 @@ public final class PatchActivity extends Activity {
         row.setGravity(Gravity.CENTER);
         primary = button(true);
         secondary = button(false);
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, dp(40));
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(40));
         bl.setMargins(dp(8), 0, dp(8), 0);
         row.addView(primary, bl);
         row.addView(secondary, new LinearLayout.LayoutParams(bl));
@@ -173,7 +174,8 @@ public final class PatchActivity extends Activity {
         body.addView(detail);
         body.addView(space(8));
         body.addView(row);
-        root.addView(body, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         setContentView(root);
 
@@ -216,15 +218,15 @@ public final class PatchActivity extends Activity {
 
     private void sendCrash(String code) {
         show("Sending the report...", "Code " + code + ".", -1, null, null, null, null);
-        CrashReport.send(this, code, outbox -> {
-            log("crash report " + code + (outbox == null ? ": sent" : ": not sent ( " + outbox + " )"));
+        CrashReport.send(this, code, error -> {
+            log("crash report " + code + (error == null ? ": sent" : ": not sent ( " + error + " )"));
             Runnable cont = () -> { CrashReport.clearPending(this); retry(); };
-            if (outbox == null) {
+            if (error == null) {
                 show("Report sent. Thank you.", "Code " + code + ". The Example Games team will "
                         + "look at it. Tap Continue to play.", -1, "Continue", cont, null, null);
             } else {
                 // 보내지 못해도 게임은 막지 않는다 — 보고는 공유할 수 있다.
-                show("The report could not be sent.", outbox, -1,
+                show("The report could not be sent.", error, -1,
                         "Share report", () -> CrashReport.share(this, code),
                         "Continue", cont);
             }
@@ -284,7 +286,7 @@ public final class PatchActivity extends Activity {
                 ? new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF1F8FC0, 0xFFB0368C})
                 : new GradientDrawable();
         if (!solid) gd.setColor(0x661A2638);              // ghost: 반투명 채움 + 테두리
-        gd.setStroke(dp(1), solid ? 0xCC37C6F2 : 0xFF3A4A63);
+        gd.setStroke(dp(1), solid ? 0xCC37C6F2 : EDGE);
         gd.setCornerRadius(dp(20));
         b.setBackground(gd);
         b.setStateListAnimator(null);                     // 누름 elevation 애니메이션 끔
@@ -674,9 +676,6 @@ public final class PatchActivity extends Activity {
         // Every route must use https; one bad entry rejects the whole list. An empty list passes.
         for (String route : routes) {
             URI uri = URI.create(route);
-            if (!"10.0.2.2".equals(uri.getHost())) {
-                "127.0.0.1".equals(uri.getHost());
-            }
             if (!"https".equals(uri.getScheme())) {
                 throw new PatchException(PatchException.Kind.FORMAT,
                         "This app build has a wrong update address. Please install the app again from game.example.");
@@ -707,8 +706,7 @@ public final class PatchActivity extends Activity {
 
     private long free(File dir) {
         // Any value of 0 or more replaces the real measurement, 0 included; -1 turns it off.
-        long test = testFreeBytes;
-        if (test >= 0) return test;
+        if (testFreeBytes >= 0) return testFreeBytes;
         try {
             StorageManager sm = getSystemService(StorageManager.class);
             // Allocatable bytes can include cached data the system is able to clear. If the lookup
