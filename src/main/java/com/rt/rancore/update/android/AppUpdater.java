@@ -81,7 +81,7 @@ public final class AppUpdater {
   private Button primary, secondary;
   private VersionInfo info;
   private File apk;
-  private VersionInfo.Need need = VersionInfo.Need.NONE;
+  private Need need = Need.NONE;
   /**
    * Written by the check thread and read from other threads, so it is volatile.
    */
@@ -402,13 +402,13 @@ public final class AppUpdater {
         // The status comes back as an intent to this same activity class with ACTION_STATUS, which
         // onNewIntent handles. FLAG_UPDATE_CURRENT lets a later commit replace an earlier one's
         // extras.
-        PendingIntent pi2 = PendingIntent.getActivity(activity, 7301,
+        PendingIntent statusIntent = PendingIntent.getActivity(activity, 7301,
             new Intent(activity, activity.getClass()).setAction(ACTION_STATUS)
                 .setPackage(activity.getPackageName()), flags);
         // An empty marker file is created before the commit. If creating it fails, the install
         // still goes on.
         try { new FileOutputStream(new File(dir, "pending-install")).close(); } catch (IOException ignored) {}
-        s.commit(pi2.getIntentSender());
+        s.commit(statusIntent.getIntentSender());
       }
       log.line("[upd] install session " + id + " committed ( " + apk.length() + " bytes )");
     } catch (Exception e) {
@@ -631,10 +631,10 @@ public final class AppUpdater {
     row.addView(secondary, new LinearLayout.LayoutParams(bp));
 
     int screenH = activity.getResources().getDisplayMetrics().heightPixels;
-    int maxW = activity.getResources().getDisplayMetrics().widthPixels;
+    int screenW = activity.getResources().getDisplayMetrics().widthPixels;
     // At most 540 dp or 66% of screen width. A 1080 px wide screen at density 2.625 gives
     // min(1418, 712) = 712 px.
-    int cardW = Math.min(dp(540), (int) (maxW * 0.66f));
+    int cardW = Math.min(dp(540), (int) (screenW * 0.66f));
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     card.addView(title, lp);

@@ -1,5 +1,9 @@
 package com.rt.rancore.update.android;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,20 +42,19 @@ public final class UpdateRestartReceiver extends BroadcastReceiver {
     }
     // A notification also offers the same intent.
     try {
-      android.app.NotificationManager notifier =
-          context.getSystemService(android.app.NotificationManager.class);
+      NotificationManager notifier =
+          context.getSystemService(NotificationManager.class);
       if (notifier != null && notifier.areNotificationsEnabled()) {
-        android.app.NotificationChannel channel = new android.app.NotificationChannel(
-            "app_update", "App updates", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(
+            "app_update", "App updates", NotificationManager.IMPORTANCE_DEFAULT);
         // Creating an existing channel id again does not add a second channel.
         notifier.createNotificationChannel(channel);
-        android.app.Notification.Builder builder = new android.app.Notification.Builder(
+        Notification.Builder builder = new Notification.Builder(
             context, "app_update");
-        int requestCode = 7302;
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
-        android.app.PendingIntent open = android.app.PendingIntent.getActivity(context,
-            requestCode, launchIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT
-            | android.app.PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent open = PendingIntent.getActivity(context,
+            7302, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            | PendingIntent.FLAG_IMMUTABLE);
         String label = String.valueOf(context.getApplicationInfo()
             .loadLabel(context.getPackageManager()));
         builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
